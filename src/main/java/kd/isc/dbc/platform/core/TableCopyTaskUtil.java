@@ -106,7 +106,7 @@ public class TableCopyTaskUtil {
     /** 
      * 获取下次执行需要执行的时间
      */
-    private static Timestamp getNextTimestamp(String cron, Timestamp start) {
+    static Timestamp getNextTimestamp(String cron, Timestamp start) {
     	CronExpression cronEx = null;
         try {
             cronEx = new CronExpression(cron);

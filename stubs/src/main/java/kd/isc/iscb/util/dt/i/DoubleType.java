@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.isc.iscb): the kind of DOUBLE, FLOAT columns.
+package kd.isc.iscb.util.dt.i;
+
+import kd.isc.iscb.util.dt.DataType;
+
+public class DoubleType extends DataType {
+}
