@@ -262,8 +262,9 @@ public final class TableCopyJob implements Job {
 	 */
 	private void setSuccess(long entryId, long rowCount, long bytesCount) {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
+		// The remark of an earlier failed run is cleared.
 		String sql = "UPDATE t_dbc_tc_log_items SET fstate=?,frow_count=?,fcomplete_count=?,fbytes_count=?,"
-				+ "ftable_end_time=?,felapsed_time=? WHERE fentryid=?";
+				+ "ftable_end_time=?,felapsed_time=?,ftable_remark=' ',ftable_remark_tag=null WHERE fentryid=?";
 		List<Object> values = D.asList(rowCount == 0 ? "OMITTED" : "SUCCESS", rowCount, rowCount, bytesCount,
 				now, elapsedSeconds(tableStartTime, now), entryId);
 		List<Integer> types = D.asList(Types.VARCHAR, Types.BIGINT, Types.BIGINT, Types.BIGINT,

@@ -33,6 +33,8 @@ public final class DataCopyTaskUtil {
      * 60 minutes, within the day below 24 hours, else once a day.
      */
     public static String buildCron(String interval, TimeSpan start) {
+        if (interval == null || interval.trim().isEmpty())
+            throw new IscBizException("A timed task needs a cron expression or an interval.");
         int minutes = Integer.parseInt(interval.trim());
         String second = start.getSecond() + " ";
         if (minutes < 60)
