@@ -104,7 +104,8 @@ public final class Console {
         for (Object item : (List<?>) result) {
             Map<Object, Object> fields = new TreeMap<Object, Object>((Map<?, ?>) item);
             // A long text (such as an error's stack trace) shows its first line only.
-            fields.replaceAll((k, v) -> v instanceof String && ((String) v).trim().contains("\n") ? ((String) v).split("\r?\n")[0] + " ..." : v);
+            fields.replaceAll((k, v) -> v instanceof String && ((String) v).trim().contains("\n")
+                    ? ((String) v).split("\r?\n")[0] + " ..." : v instanceof String ? ((String) v).trim() : v);
             System.out.println(fields);
         }
     }
