@@ -26,7 +26,7 @@ public interface Job {
 
         private final String description;
 
-        /** The numbers of all and of done steps, kept by the host's progress view only. */
+        /** The numbers of all and of done steps are not shown by this stand-in, only the description. */
         public Progress(long total, long done, String description) {
             this.description = description;
         }
