@@ -73,7 +73,7 @@ public final class TableCopyCronJob implements Job {
 			}
 		} finally {
 			Timestamp next = TableCopyTaskUtil.getNextTimestamp(cron, null);
-			if (next.getTime() < expireTime) {
+			if (next != null && next.getTime() < expireTime) {
 				JobEngine.submitX(new TableCopyCronJob(cron, count + 1, id, title, expireTime), next,
 						RequestContext.get().getCurrUserId());
 			}

@@ -82,13 +82,14 @@ public class TableCopyTaskUtil {
     }
     
     /**
-     * Submits one TableCopyCronJob at the next fire time. Nothing is submitted when that time is
-     * not before the expiry, or when the type is not dbc_table_copy.
+     * Submits one TableCopyCronJob at the next fire time. Nothing is submitted when the cron has no
+     * future fire time, when that time is not before the expiry, or when the type is not
+     * dbc_table_copy.
      */
     private static void enable(String type, String cron, Timestamp start, Timestamp expire, long id, String title, long creator) {
         Timestamp scheduledTime = getNextTimestamp(cron, start);
         long expireTime = getExpireTime(expire);
-        if(scheduledTime.getTime() < expireTime && "dbc_table_copy".equals(type)){
+        if(scheduledTime != null && scheduledTime.getTime() < expireTime && "dbc_table_copy".equals(type)){
             Job job = new TableCopyCronJob(cron, 1L, id, title, expireTime);
             JobEngine.submitX(job, scheduledTime, creator);
         }
@@ -118,7 +119,7 @@ public class TableCopyTaskUtil {
         long time = start != null? Math.max(System.currentTimeMillis(), start.getTime()): System.currentTimeMillis();
         Date date = new Date(time);
         Date after = cronEx.getNextValidTimeAfter(date);
-        return D.t(after.getTime());
+        return after == null ? null : D.t(after.getTime());
     }
     
     /** 
