@@ -98,9 +98,8 @@ public class TableCopyTaskUtil {
     private static long getExpireTime(Timestamp expire) {
         // 未设置失效时间时取 9999-12-31
         Calendar calendar = Calendar.getInstance();
-        // Calendar months start at 0, so 11 is December. The time of day is left as the current
-        // one.
-        calendar.set(9999,11,31);
+        // The time of day is left as the current one.
+        calendar.set(9999,Calendar.DECEMBER,31);
         return expire != null?expire.getTime() : calendar.getTime().getTime();
     }
     

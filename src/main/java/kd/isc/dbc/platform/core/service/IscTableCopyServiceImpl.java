@@ -1,6 +1,7 @@
 package kd.isc.dbc.platform.core.service;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
                     " FROM  t_dbc_tc_log_items WHERE fid = ?";
 
             ObjectReader<DataRow> rows = DbUtil.executeQuery(c, sql,
-                    Collections.singletonList(tableCopyLogId), Collections.singletonList(-5));
+                    Collections.singletonList(tableCopyLogId), Collections.singletonList(Types.BIGINT));
 
             List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 

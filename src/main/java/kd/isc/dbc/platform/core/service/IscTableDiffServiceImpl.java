@@ -1,6 +1,7 @@
 package kd.isc.dbc.platform.core.service;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,7 +98,7 @@ public class IscTableDiffServiceImpl implements IscTableDiffService {
                     " FROM  t_dbc_table_diff_items WHERE fid = ?";
 
 			ObjectReader<DataRow> rows = DbUtil.executeQuery(c, sql, Collections.singletonList(tableDiffId),
-					Collections.singletonList(-5));
+					Collections.singletonList(Types.BIGINT));
 
 			List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
