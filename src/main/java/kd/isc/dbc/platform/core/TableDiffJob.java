@@ -189,25 +189,23 @@ public final class TableDiffJob implements Job {
 		// locale is.
 		if (tables.contains(srcTable.getName().toLowerCase(Locale.ENGLISH))) {
 			StringBuilder addColSqls = new StringBuilder();
-			Column tarC;
 			for (int i = 0; i < srcTable.getFieldCount(); i++) {
 				Column srcC = srcTable.getField(i);
 				// Source columns are looked up by exact name. Each one missing in the target adds
 				// one statement line.
-				tarC = (Column) tarTable.getFieldMap().get(srcC.getName());
+				Column tarC = tarTable.getFieldMap().get(srcC.getName());
 				if (tarC == null) {
 					String sql = TableDiffTaskUtil.addColumnSQL(tarDbType, tarTable, srcC);
 					addColSqls.append(sql).append("\n");
 				}
 			}
-			String reason;
 			SignalManager.checkCancelSignal();
 			// Only missing target columns are reported. Columns present on both sides are not
 			// compared further.
-			if (addColSqls != null && addColSqls.length() == 0) {
+			if (addColSqls.length() == 0) {
 				TableDiffTaskUtil.setCompState(entryId, StateFieldEnum.fcomp_state, "OMITTED");
 			} else {
-				reason = ResManager.loadKDString("目标库中数据表缺少字段，添加字段语句为：",
+				String reason = ResManager.loadKDString("目标库中数据表缺少字段，添加字段语句为：",
 						"TableDiffJob_3", "isc-dbc-platform-core");
 				TableDiffTaskUtil.setIncompState(entryId, StateFieldEnum.fcomp_state,reason,addColSqls.toString());
 			}

@@ -329,7 +329,7 @@ public class TableDiffTaskUtil {
         // Throws IllegalArgumentException with a localized message when the task has no source
         // connection configured.
         if (srcDbLink == null) {
-            throw new IllegalArgumentException(ResManager.loadKDString("来源数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_src", "isc-dbc-platform-core", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("来源数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_src", "isc-dbc-platform-core"));
         }
         return (JdbcConnectionWrapper) ConnectionManager.getConnection(D.l(srcDbLink.getPkValue()));
     }
@@ -344,7 +344,7 @@ public class TableDiffTaskUtil {
         // Throws IllegalArgumentException with a localized message when the task has no target
         // connection configured.
         if (tarDbLink == null) {
-            throw new IllegalArgumentException(ResManager.loadKDString("目标数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_tar", "isc-dbc-platform-core", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("目标数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_tar", "isc-dbc-platform-core"));
         }
         return (JdbcConnectionWrapper) ConnectionManager.getConnection(D.l(tarDbLink.getPkValue()));
     }

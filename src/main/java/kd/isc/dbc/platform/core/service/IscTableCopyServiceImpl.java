@@ -105,7 +105,7 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
     @Override
     public boolean restart(long tableCopyLogId) {
         // An id of zero or less skips every lookup and returns false.
-        if(D.l(tableCopyLogId) > 0){
+        if(tableCopyLogId > 0){
             final DynamicObject tableCopylog = BusinessDataServiceHelper.loadSingleFromCache(tableCopyLogId, "dbc_table_copy_log");
 
             // Only FAILED logs may be retried. Any other state is reported by its localized title,
