@@ -185,7 +185,7 @@ public class TableCopyTaskUtil {
 	
 	private static DynamicObject createTableCopyLog(DynamicObject tableCopy) {
 		DynamicObject tableLog = createHead(tableCopy);
-		createEntrites(tableCopy, D.l(tableLog.getPkValue()));
+		createEntries(tableCopy, D.l(tableLog.getPkValue()));
 		return tableLog;
 	}
 	
@@ -229,15 +229,15 @@ public class TableCopyTaskUtil {
 		return log;
 	}
 
-	private static void createEntrites(DynamicObject tableCopy, long tableLogId) {
+	private static void createEntries(DynamicObject tableCopy, long tableLogId) {
 		List<List<Object>> batch = getTables(tableCopy, tableLogId);
-		saveTableEntites(batch);
+		saveTableEntries(batch);
 	}
 
 	private static List<List<Object>> getTables(DynamicObject tableCopy, long tableLogId) {
-		DynamicObjectCollection entites = tableCopy.getDynamicObjectCollection("tables");
+		DynamicObjectCollection entries = tableCopy.getDynamicObjectCollection("tables");
 		List<List<Object>> batch = new ArrayList<List<Object>>();
-		for(DynamicObject entity : entites){
+		for(DynamicObject entity : entries){
 			DynamicObject schema = (DynamicObject) entity.get("schema");
 			// The sequence is 1-based because batch.size() is read before the row is added. The
 			// value order must match the INSERT column order.
@@ -256,7 +256,7 @@ public class TableCopyTaskUtil {
 		return "".equals(value)? " ": value;
 	}
 
-	private static void saveTableEntites(List<List<Object>> batch) {
+	private static void saveTableEntries(List<List<Object>> batch) {
 		// With no tables, no row is inserted and no connection is opened.
 		if (!batch.isEmpty()) {
 			Connection cn = TX.__getConnection("ISCB", false);
@@ -278,9 +278,9 @@ public class TableCopyTaskUtil {
 	/**
 	 * Reads the log row whose fid equals the argument.
 	 */
-	public static DataRow queryExeResult(long tableCopyId) {
+	public static DataRow queryExeResult(long tableCopyLogId) {
 		String sql = "SELECT TOP 1 fstate, fretry_count, fexe_count FROM t_dbc_table_copy_log WHERE fid = ?";
-		List<Object> values = D.asList(tableCopyId);
+		List<Object> values = D.asList(tableCopyLogId);
 		List<Integer> types = D.asList(Types.BIGINT);
 		Connection cn = TX.__getConnection("ISCB", true);
 		try {

@@ -232,17 +232,17 @@ public final class TableDiffJob implements Job {
 	/**
 	 * 根据源表查找目标库中的同名表
 	 *
-	 * @param tarTable
+	 * @param srcTable
 	 *            源表
 	 * @return 目标表，不存在时返回null
 	 */
-	private Table getTarTable(Table tarTable) {
+	private Table getTarTable(Table srcTable) {
 		SignalManager.checkCancelSignal();
 		// 表名统一转为小写后比较
-		String tableName = tarTable.getName().toLowerCase(Locale.ENGLISH);
+		String tableName = srcTable.getName().toLowerCase(Locale.ENGLISH);
 		Set<String> tables = getTarTables();
 		if (tables.contains(tableName))
-			return getTarTable0(tarTable);
+			return getTarTable0(srcTable);
 		return null;
 	}
 

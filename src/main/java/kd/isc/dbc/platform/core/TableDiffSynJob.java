@@ -193,18 +193,18 @@ public final class TableDiffSynJob implements Job {
         // 'ORDERS' on the target.
         if (tables.contains(srcTable.getName().toLowerCase(Locale.ENGLISH))) {
             // 目标端存在的时候添加字段
-            boolean isField = true;
+            boolean allFieldsExist = true;
             for(int i = 0; i < srcTable.getFieldCount(); i++) {
                 Column srcC = srcTable.getField(i);
                 Column tarC = tarTable.getFieldMap().get(srcC.getName());
                 if (tarC == null) {
-                    isField = false;
+                    allFieldsExist = false;
                     String sql = TableDiffTaskUtil.addColumnSQL(tarDbType, tarTable, srcC);
                     DbUtil.executeUpdate(tar, sql);
                 }
             }
             SignalManager.checkCancelSignal();
-            if (isField) {
+            if (allFieldsExist) {
                 TableDiffTaskUtil.setCompState(entryId, StateFieldEnum.fsyn_state, "OMITTED");
             } else {
                 TableDiffTaskUtil.setCompState(entryId, StateFieldEnum.fsyn_state, "SUCCESS");
@@ -226,13 +226,13 @@ public final class TableDiffSynJob implements Job {
         }
     }
 
-    private Table getTarTable(Table tarTable) {
+    private Table getTarTable(Table srcTable) {
         SignalManager.checkCancelSignal();
-        // The argument is the source table; its lower-cased name is looked up in the target list.
-        String tableName = tarTable.getName().toLowerCase(Locale.ENGLISH);
+        // The source table's lower-cased name is looked up in the target list.
+        String tableName = srcTable.getName().toLowerCase(Locale.ENGLISH);
         Set<String> tables = getTarTables();
         if (tables.contains(tableName)) {
-            return getTarTable0(tarTable);
+            return getTarTable0(srcTable);
         }
         return null;
     }

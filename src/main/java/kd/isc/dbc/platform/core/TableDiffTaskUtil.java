@@ -118,11 +118,11 @@ public class TableDiffTaskUtil {
     }
 
     private static List<List<Object>> getTables(DynamicObject tabCopy, long tableDiffId) {
-        DynamicObjectCollection entites = tabCopy.getDynamicObjectCollection("tables");
+        DynamicObjectCollection entries = tabCopy.getDynamicObjectCollection("tables");
 
         List<List<Object>> batch = new ArrayList<>();
 
-        for (DynamicObject entity : entites) {
+        for (DynamicObject entity : entries) {
             DynamicObject schema = (DynamicObject) entity.get("schema");
             // Row values follow the column order of the insert: header id, new entry id, a 1-based
             // sequence in the task's table order, and the table name.
@@ -235,9 +235,9 @@ public class TableDiffTaskUtil {
      *
      * @param entryId    分录主键
      */
-    public static void setIncompState(long entryId, StateFieldEnum stateField, String remark, String remark_tag) {
+    public static void setIncompState(long entryId, StateFieldEnum stateField, String remark, String remarkTag) {
         String sql = "UPDATE t_dbc_table_diff_items SET " + stateField + "='SUCCESS', ftable_remark=?, ftable_remark_tag=? WHERE fentryid=?";
-        List<Object> values = D.asList(remark, remark_tag, entryId);
+        List<Object> values = D.asList(remark, remarkTag, entryId);
         List<Integer> types = D.asList(Types.VARCHAR, Types.VARCHAR, Types.BIGINT);
         Util.executeSQL(sql, values, types);
     }
@@ -253,9 +253,9 @@ public class TableDiffTaskUtil {
         // The remark is cut to 80 characters; the full error text goes into the remark tag. A
         // cancelled task is marked ABORTED instead of FAILED.
         String remark = StringUtil.trim(StringUtil.getCascadeMessage(err), 80);
-        String remark_tag = StringUtil.toString(err);
+        String remarkTag = StringUtil.toString(err);
         String state = (err instanceof TaskCancelException) ? "ABORTED" : "FAILED";
-        List<Object> values = D.asList(state, remark, remark_tag, entryId);
+        List<Object> values = D.asList(state, remark, remarkTag, entryId);
         List<Integer> types = D.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT);
         Util.executeSQL(sql, values, types);
     }

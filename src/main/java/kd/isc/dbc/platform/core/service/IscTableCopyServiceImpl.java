@@ -106,19 +106,19 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
     public boolean restart(long tableCopyLogId) {
         // An id of zero or less skips every lookup and returns false.
         if(tableCopyLogId > 0){
-            final DynamicObject tableCopylog = BusinessDataServiceHelper.loadSingleFromCache(tableCopyLogId, "dbc_table_copy_log");
+            final DynamicObject tableCopyLog = BusinessDataServiceHelper.loadSingleFromCache(tableCopyLogId, "dbc_table_copy_log");
 
             // Only FAILED logs may be retried. Any other state is reported by its localized title,
             // and a state outside the five known codes makes getStateTitle throw instead.
-            if (!"FAILED".equals(tableCopylog.getString("state"))) {
+            if (!"FAILED".equals(tableCopyLog.getString("state"))) {
                 throw new IscBizException(String.format(ResManager.loadKDString("数据表复制日志状态为：%s，只能对“失败”状态的日志进行重试。",
                         "IscTableCopyServiceImpl_1", "isc-dbc-platform-core"),
-                        getStateTitle(tableCopylog.getString("state"))));
+                        getStateTitle(tableCopyLog.getString("state"))));
             }
-            long jobId = TableCopyTaskUtil.restart(tableCopylog,true);
-            final DynamicObject job_inst = BusinessDataServiceHelper.loadSingleFromCache(jobId, "isc_job_inst", "id,job_owner");
+            long jobId = TableCopyTaskUtil.restart(tableCopyLog,true);
+            final DynamicObject jobInst = BusinessDataServiceHelper.loadSingleFromCache(jobId, "isc_job_inst", "id,job_owner");
             // Returns true only when the restarted job instance is owned by this same log id.
-            return tableCopyLogId == D.l(job_inst.get("job_owner"));
+            return tableCopyLogId == D.l(jobInst.get("job_owner"));
         }
         return false;
     }

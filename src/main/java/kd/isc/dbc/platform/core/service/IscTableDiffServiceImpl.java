@@ -45,15 +45,15 @@ public class IscTableDiffServiceImpl implements IscTableDiffService {
 
 		// As in the copy service, a null log means a comparison for this task is still running, so
 		// the request is rejected.
-		DynamicObject tableCopyLog = TableDiffTaskUtil.create(tableCopy);
-		if (tableCopyLog == null) {
+		DynamicObject tableDiff = TableDiffTaskUtil.create(tableCopy);
+		if (tableDiff == null) {
 			throw new IscBizException(String
 					.format(ResManager.loadKDString("表结构比较任务编码为：%s；正在执行必须结束后才能再次执行。", "IscTableDiffServiceImpl_2", "isc-dbc-platform-core"), tableCopyNumber));
 		}
 		// The "DBC_TC:" prefix plus the log number marks comparison jobs.
-		String title = "DBC_TC:" + tableCopyLog.get("number");
+		String title = "DBC_TC:" + tableDiff.get("number");
 
-		TableDiffJob job = new TableDiffJob(D.l(tableCopyLog.getPkValue()), title);
+		TableDiffJob job = new TableDiffJob(D.l(tableDiff.getPkValue()), title);
 		JobEngine.submit(job);
 		return job.getOwnerId();
 	}
